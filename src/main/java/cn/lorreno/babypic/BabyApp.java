@@ -209,7 +209,12 @@ public class BabyApp extends Application{
     private class MyMd5FileNameGenerator extends Md5FileNameGenerator{
     	@Override
     	public String generate(String imageUri) {
-    		return super.generate(MemoryCacheUtils.cutImageUri(imageUri));
+    		return super.generate(cutImageUri(imageUri));
+    	}
+
+    	/** Drops the "_WIDTHxHEIGHT" suffix that MemoryCacheUtils.generateKey appends to a URI. */
+    	private String cutImageUri(String imageUri) {
+    		return imageUri.replaceFirst("_\\d+x\\d+$", "");
     	}
     }
 }

@@ -1,0 +1,89 @@
+package cn.lorreno.babypic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.lorreno.babypic.civil.Business;
+import cn.lorreno.babypic.ultils.BaseHandler;
+import cn.lorreno.babypic.ultils.PreferencesHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import server.StubServer;
+
+/** Shared steps of the job tests: the server stand-in, waiting for answers, a logged-in user. */
+public class TestSupport {
+	private static StubServer server;
+
+	/** The server stand-in, on the port of the app's server_url setting; one for the whole run. */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+			server = new StubServer(Uri.parse(url).getPort());
+			server.start();
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (Business answers from its own threads). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** One Business call made synchronous; fails unless it succeeds. */
+	public static Object call(Consumer<Handler> request) {
+		final Object[] answer = new Object[2];
+		request.accept(new BaseHandler() {
+			@Override
+			public void handleBusiness(Message msg) {
+				answer[0] = msg.what;
+				answer[1] = msg.obj;
+			}
+		});
+		waitFor(() -> answer[0] != null);
+		assertEquals(answer[1] + "", 1, answer[0]);
+		return answer[1];
+	}
+
+	/** Logs a new user in through Business and stores the pair as LoginActivity does. */
+	public static void login(final String phone) {
+		server();
+		call(h -> Business.Instance().SendIdentifyingCodeAsyn(phone, h));
+		cn.lorreno.babypic.civil.data.UserInfo user = (cn.lorreno.babypic.civil.data.UserInfo) call(
+				h -> Business.Instance().PhoneNumberLoginAsyn(phone, server.lastCode(phone), h));
+		PreferencesHelper.set(RuntimeEnvironment.getApplication(), BabyApp.getLoginName(), user.getLoginName());
+		PreferencesHelper.set(RuntimeEnvironment.getApplication(), BabyApp.getLoginToken(), user.getLoginToken());
+		Business.Instance().SetLoginNameAndToken(user.getLoginName(), user.getLoginToken());
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+}
