@@ -5,15 +5,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import cn.lorreno.babypic.civil.Business;
+import cn.lorreno.babypic.sendhistory.SendHistoryActivity;
 import cn.lorreno.babypic.ultils.BaseHandler;
 import cn.lorreno.babypic.ultils.PreferencesHelper;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,5 +95,40 @@ public class TestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	public static ListView historyList(SendHistoryActivity history) {
+		return ((PullToRefreshListView) history.findViewById(R.id.refresh_layout)).getRefreshableView();
+	}
+
+	/** The history's own adapter (the pull-to-refresh list wraps it with its loading rows). */
+	public static SendHistoryActivity.HistoryAdapter historyAdapter(SendHistoryActivity history) {
+		ListAdapter adapter = historyList(history).getAdapter();
+		return (SendHistoryActivity.HistoryAdapter) ((adapter instanceof HeaderViewListAdapter)
+				? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter);
+	}
+
+	/**
+	 * The device's media store, as far as a camera request needs it: at targetSdkVersion 19 the
+	 * framework scans the file:// EXTRA_OUTPUT into a content:// URI before the camera starts.
+	 */
+	public static void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -17,12 +17,13 @@ public class DateTimeUltil {
 		Calendar day = startOfDay(daySeconds);
 		int months = (day.get(Calendar.YEAR) - birth.get(Calendar.YEAR)) * 12
 				+ day.get(Calendar.MONTH) - birth.get(Calendar.MONTH);
-		if (day.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) {
-			months--;
+		// A month is reached on the same day of a later month, or on its last day when it is shorter
+		// (Jan 31 + 1 month is Feb 28); days are counted from the last month reached.
+		Calendar reached = monthsLater(birth, months);
+		if (reached.after(day)) {
+			reached = monthsLater(birth, --months);
 		}
-		// Days are counted from the last month-day reached (Jan 31 + 1 month is Feb 28).
-		birth.add(Calendar.MONTH, months);
-		long days = Math.round((day.getTimeInMillis() - birth.getTimeInMillis()) / 86400000.0);
+		long days = Math.round((day.getTimeInMillis() - reached.getTimeInMillis()) / 86400000.0);
 
 		StringBuilder old = new StringBuilder();
 		if (months >= 12) {
@@ -35,6 +36,12 @@ public class DateTimeUltil {
 			old.append(days).append("天");
 		}
 		return (old.length() == 0) ? "出生" : old.toString();
+	}
+
+	private static Calendar monthsLater(Calendar calendar, int months) {
+		Calendar later = (Calendar) calendar.clone();
+		later.add(Calendar.MONTH, months);
+		return later;
 	}
 
 	private static Calendar startOfDay(long seconds) {
