@@ -19,6 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.lorreno.babypic.civil.Business;
+import cn.lorreno.babypic.civil.data.BabyInfo;
+import cn.lorreno.babypic.civil.data.ThreadInfoDetail;
+import cn.lorreno.babypic.civil.data.UserInfo;
 import cn.lorreno.babypic.sendhistory.SendHistoryActivity;
 import cn.lorreno.babypic.ultils.BaseHandler;
 import cn.lorreno.babypic.ultils.PreferencesHelper;
@@ -28,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -82,11 +86,30 @@ public class TestSupport {
 	public static void login(final String phone) {
 		server();
 		call(h -> Business.Instance().SendIdentifyingCodeAsyn(phone, h));
-		cn.lorreno.babypic.civil.data.UserInfo user = (cn.lorreno.babypic.civil.data.UserInfo) call(
+		UserInfo user = (UserInfo) call(
 				h -> Business.Instance().PhoneNumberLoginAsyn(phone, server.lastCode(phone), h));
 		PreferencesHelper.set(RuntimeEnvironment.getApplication(), BabyApp.getLoginName(), user.getLoginName());
 		PreferencesHelper.set(RuntimeEnvironment.getApplication(), BabyApp.getLoginToken(), user.getLoginToken());
 		Business.Instance().SetLoginNameAndToken(user.getLoginName(), user.getLoginToken());
+	}
+
+	/** A new user with one baby on the server; returns its id. */
+	public static long baby(String phone) {
+		login(phone);
+		final BabyInfo baby = new BabyInfo();
+		baby.setNickname("豆豆");
+		baby.setBirthday("2024-01-01");
+		return ((BabyInfo) call(h -> Business.Instance().CreateBabyAsyn(baby, h))).getBabyId();
+	}
+
+	/** A picture thread on the server, sent that many seconds ago. */
+	public static ThreadInfoDetail thread(long babyId, long secondsAgo, String... thumbs) {
+		final ThreadInfoDetail info = new ThreadInfoDetail();
+		info.setBabyId(babyId);
+		info.setTime(System.currentTimeMillis() / 1000 - secondsAgo);
+		info.setTitle("t" + secondsAgo);
+		info.setThumbs(Arrays.asList(thumbs));
+		return (ThreadInfoDetail) call(h -> Business.Instance().SendThreadAsyn(info, h));
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */
@@ -120,7 +143,7 @@ public class TestSupport {
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(path)));
 			return out;
 		}
 
