@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BabyInfoEditActivityTest {
 	/** Opens a row's screen, lets it choose, commits it and hands its result back. */
 	private static <T extends Activity> void choose(Activity edit, int row, Class<T> screen, Consumer<T> choice) {

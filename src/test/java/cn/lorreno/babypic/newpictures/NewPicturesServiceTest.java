@@ -23,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPicturesServiceTest {
 	private static ThreadInfoDetail row(SendHistoryActivity history) {
 		return (ThreadInfoDetail) TestSupport.historyAdapter(history).getItem(1);
