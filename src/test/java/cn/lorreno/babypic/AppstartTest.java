@@ -1,10 +1,12 @@
 package cn.lorreno.babypic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import cn.lorreno.babypic.civil.data.BabyInfo;
 import cn.lorreno.babypic.sendhistory.SendHistoryActivity;
 import cn.lorreno.babypic.ultils.PreferencesHelper;
 
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +46,12 @@ public class AppstartTest {
 		PreferencesHelper.set(app, Appstart.whatsnew, true);
 		PreferencesHelper.set(app, BabyApp.getLoginName(), "13800000000");
 		PreferencesHelper.set(app, BabyApp.getLoginToken(), "token");
+		BabyInfo baby = new BabyInfo();
+		baby.setBabyId(7);
+		BabyApp.setBabyInfos(new ArrayList<BabyInfo>(Arrays.asList(baby)));
 		app.onCreate();	// the next start of the app reads them
 		assertTrue(BabyApp.getAutologinStatus());
+		assertEquals(7, BabyApp.getBabyInfo_ID());
 		TestSupport.server();
 		TestSupport.next(splash(), SendHistoryActivity.class);
 

@@ -6,14 +6,12 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.lorreno.babypic.BabyApp;
 import cn.lorreno.babypic.R;
 import cn.lorreno.babypic.civil.data.ThreadInfoDetail;
-
-import com.nostra13.universalimageloader.core.ImageLoader;
+import cn.lorreno.babypic.sendhistory.PictureDetailActivity;
 
 import java.util.ArrayList;
 
@@ -37,14 +35,7 @@ public class NewPicturesActivity extends Activity {
 		}
 		LinearLayout list = (LinearLayout) findViewById(R.id.new_pictures_list);
 		for (String uri : mPictures) {
-			ImageView image = new ImageView(this);
-			image.setAdjustViewBounds(true);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT,
-					LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp.bottomMargin = 10;
-			list.addView(image, lp);
-			ImageLoader.getInstance().displayImage(uri, image);
+			PictureDetailActivity.addPicture(list, uri);
 		}
 	}
 
