@@ -79,7 +79,7 @@ public class BabyApp extends Application{
 	
     /**
      * Upsert keyed by babyId. A matching entry is updated in place and keeps its id and list
-     * position. An unknown id is appended and persisted.
+     * position. An unknown id is appended. Either way the list is persisted.
      */
     public static void setBabyInfo(BabyInfo bi){
     	if(mBabyInfos == null){
@@ -102,6 +102,7 @@ public class BabyApp extends Application{
 	    		baby.setName(bi.getName());
 	    		baby.setNickname(bi.getNickname());
 	    		baby.setYearOfAnimal(bi.getYearOfAnimal());
+	    		saveBabyInfos();
 	    		return;
 	    	}
     	}  

@@ -116,6 +116,8 @@ public class BabyInfoEditActivityTest {
 		assertEquals(1, babies.size());
 		assertEquals(baby.getBabyId(), babies.get(0).getBabyId());
 		assertEquals("小明 2024-01-31", babies.get(0).getNickname() + " " + babies.get(0).getBirthday());
+		BabyApp.loadBabyInfos();	// the next start of the app reads the edited baby
+		assertEquals("小明", BabyApp.getBabyInfo_Nickname());
 	}
 
 	@Test
