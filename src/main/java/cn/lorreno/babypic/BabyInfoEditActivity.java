@@ -268,10 +268,11 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
 							}
 						});
 				}else{
-					// Edit mode relies on a stored baby and reuses its id, so setBabyInfo updates
-					// that entry in place.
+					// Edit mode reuses the stored baby's id, so setBabyInfo updates that entry in
+					// place. With no stored baby the id stays unset and the server refuses the edit.
 					BabyInfo mInfo = BabyApp.getBabyInfo();
-					babyInfo.setBabyId(mInfo.getBabyId());
+					if (mInfo != null)
+						babyInfo.setBabyId(mInfo.getBabyId());
 					Business.Instance().EditBabyAsyn(babyInfo,
 							new BaseHandler() {
 							@Override
@@ -366,8 +367,8 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
 				break;
 			case PicCameraRequestCode:
 				// The captured photo was written to phoneCameraUri, so that URI is what gets
-				// cropped.
-				if (phoneCameraUri != null) {
+				// cropped. A cancelled capture leaves the file empty and crops nothing.
+				if (resultCode == RESULT_OK && phoneCameraUri != null) {
 					startPhotoZoom(phoneCameraUri);
 				}
 				break;

@@ -1,6 +1,7 @@
 package cn.lorreno.babypic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -118,6 +120,16 @@ public class BabyInfoEditActivityTest {
 		assertEquals("小明 2024-01-31", babies.get(0).getNickname() + " " + babies.get(0).getBirthday());
 		BabyApp.loadBabyInfos();	// the next start of the app reads the edited baby
 		assertEquals("小明", BabyApp.getBabyInfo_Nickname());
+	}
+
+	@Test
+	public void editWithNoStoredBabyShowsTheServersRefusal() {
+		TestSupport.login("13700000004");
+		BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class).setup().get();
+		assertEquals("获取信息失败", ShadowToast.getTextOfLatestToast());
+		shadowOf(edit).clickMenuItem(R.id.commit_baby_info);
+		TestSupport.waitFor(() -> "宝宝不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
