@@ -118,7 +118,7 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 		mPullToRefreshListView.setAdapter(mHistoryAdapter);
 		mPullToRefreshListView.setOnRefreshListener(this);
 		ListView mListView = mPullToRefreshListView.getRefreshableView();
-		mListView.setCacheColorHint(R.color.transparent);
+		mListView.setCacheColorHint(getResources().getColor(R.color.transparent));
 		mListView.setDivider(new ColorDrawable());
 		setTitle(R.string.send_history_title);
 
@@ -451,11 +451,18 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 		case REQUEST_CODE_selectphoto: {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
-				cursor = getContentResolver().query(uri, null, null, null, null);
+				cursor = getContentResolver().query(uri,
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				if (cursor == null) {
+					break;
+				}
 				picts = new ArrayList<String>();
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) {
+					cursor.close();
+					break;
+				}
 				while (true) {
-					String imgPath = cursor.getString(1);
+					String imgPath = cursor.getString(0);
 					picts.add("file://" + imgPath);
 					if (!cursor.isLast()) {
 						cursor.moveToNext();

@@ -1,13 +1,20 @@
 package cn.lorreno.babypic.sendhistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.lorreno.babypic.BabyApp;
 import cn.lorreno.babypic.R;
 import cn.lorreno.babypic.TestSupport;
 import cn.lorreno.babypic.civil.Business;
@@ -19,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +87,38 @@ public class SendHistoryActivityTest {
 				h -> Business.Instance().GetThreadListAsyn(babyId, 10, -1, h));
 		assertEquals(1, left.size());
 		assertEquals(newest.getThreadId() - 1, left.get(0).getThreadId());
+	}
+
+	/** A gallery app's pictures: the path is its last column; a URI with a path is one row. */
+	public static class GalleryProvider extends TestSupport.MediaStoreProvider {
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			String[] columns = p != null ? p : new String[] { "_id", "title", "_data" };
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (!u.getPath().isEmpty()) {
+				MatrixCursor.RowBuilder row = cursor.newRow();
+				for (String column : columns) {
+					row.add(column.equals("_data") ? "/sdcard" + u.getPath() : column);
+				}
+			}
+			return cursor;
+		}
+	}
+
+	@Test
+	public void pickedPhotoIsReadFromItsPathAndAnEmptyOrMissingPickOpensNothing() {
+		long babyId = TestSupport.baby("13600000003");
+		Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
+		final SendHistoryActivity history = Robolectric.buildActivity(SendHistoryActivity.class).setup().get();
+		TestSupport.waitFor(() -> BabyApp.getBabyInfo_ID() == babyId);
+		shadowOf(history).clickMenuItem(R.id.new_capture);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.selectphoto).performClick();
+		Intent gallery = shadowOf(history).getNextStartedActivity();
+		for (String picked : new String[] { "content://gallery", "content://none/1", "content://gallery/a.jpg" }) {
+			shadowOf(history).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+		}
+		Intent pictures = shadowOf(history).getNextStartedActivity();
+		assertEquals(Arrays.asList("file:///sdcard/a.jpg"), pictures.getStringArrayListExtra("EXT_PICTURES"));
+		assertNull(shadowOf(history).getNextStartedActivity());
 	}
 }
