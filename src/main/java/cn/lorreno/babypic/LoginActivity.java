@@ -131,6 +131,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		// Drops the countdown's pending messages, so nothing touches this screen after it is gone.
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
