@@ -478,9 +478,9 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 		}
 			break;
 		case REQUEST_CODE_exit: {
-			// 1007 is the result code checked for the create-baby screen. Getting it closes this
-			// activity as well.
-			if (resultCode == 1007) {
+			// The create-baby screen answers ExitAppResultCode when the user quits there. Getting
+			// it closes this activity as well.
+			if (resultCode == BabyInfoEditActivity.ExitAppResultCode) {
 				finish();
 			}
 		}
