@@ -54,8 +54,8 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
 	public static final int CameraListRequestCode = 1005;
 	public static final int UploadPicRequestCode = 1006;
 	public static final int ExitAppResultCode = 1007;
-	public static final int NameAppResultCode = 1011;
-	public static final int NicknameAppResultCode = 1012;
+	public static final int NameRequestCode = 1011;
+	public static final int NicknameRequestCode = 1012;
 
 	private RelativeLayout mUserPic;
 	private RelativeLayout mName;
@@ -335,14 +335,14 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
 		Intent intent = new Intent(BabyInfoEditActivity.this,EditNameActivity.class);
 		intent.putExtra("title", "修改宝宝姓名");
 		intent.putExtra("name", tv_name.getText());
-		startActivityForResult(intent, NameAppResultCode);
+		startActivityForResult(intent, NameRequestCode);
 	}
 	
 	private void updateNickname(){
 		Intent intent = new Intent(BabyInfoEditActivity.this,EditNameActivity.class);
 		intent.putExtra("title", "修改宝宝小名");
 		intent.putExtra("name", tv_nickname.getText());
-		startActivityForResult(intent, NicknameAppResultCode);
+		startActivityForResult(intent, NicknameRequestCode);
 	}
 
 	@Override
@@ -405,14 +405,14 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
                 } 
                 break; 
                 
-			case NameAppResultCode:
+			case NameRequestCode:
 				if(data!=null){
 					String tName = data.getStringExtra("name");
 					if(tName!=null&&!tName.isEmpty())
 						tv_name.setText(tName);
 				}
 				break;
-			case NicknameAppResultCode:
+			case NicknameRequestCode:
 				if(data!=null){
 					String tName = data.getStringExtra("name");
 					if(tName!=null&&!tName.isEmpty())
