@@ -389,7 +389,7 @@ public class BabyInfoEditActivity extends Activity implements View.OnClickListen
                         	img_header.setImageBitmap(photo);
                         	ByteArrayOutputStream bao = new ByteArrayOutputStream();
                         	// shrink to at most 128 px wide before encoding
-                        	float sWidthScale = ((float)128)/(float) photo.getWidth();
+                        	float sWidthScale = 128f / photo.getWidth();
                         	Bitmap icon;
                         	if (sWidthScale < 1.0f)
                         	    icon = Util.resizeBitmap(photo, sWidthScale);

@@ -249,7 +249,7 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 				// older threads and appends them.
 				final long lastId = refreshAll ? -1
 						: mHistoryAdapter.getOldestThreadId();
-				final boolean isToAdd = (lastId == -1) ? false : true;
+				final boolean isToAdd = lastId != -1;
 				Business.Instance().GetThreadListAsyn(
 						BabyApp.getBabyInfo_ID(), Get_Thread_List_COUNT,
 						lastId, new BaseHandler() {
@@ -946,7 +946,6 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 		}
 
 		private View getViewBackground(View convertView, ViewGroup parent) {
-			View view = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(
 						R.layout.send_history_item_background, null);
@@ -997,20 +996,17 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 			ImageLoader.getInstance().displayImage(mBgFileUri, background,
 					options);
 
-			view = convertView;
-			return view;
+			return convertView;
 		}
 
 		private View getViewCapture(View convertView, ViewGroup parent) {
-			View view = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(
 						R.layout.send_history_item_capture, null);
 				View new_capture = convertView.findViewById(R.id.new_capture);
 				new_capture.setOnClickListener(SendHistoryActivity.this);
 			}
-			view = convertView;
-			return view;
+			return convertView;
 		}
 
 		public class HistoryViewHolder {
@@ -1030,7 +1026,7 @@ public class SendHistoryActivity extends Activity implements DialogInterface.OnD
 			private TextView resend_pictures;
 
 			public HistoryViewHolder(View convertView) {
-				iterm_extern_margin = (View) convertView
+				iterm_extern_margin = convertView
 						.findViewById(R.id.iterm_extern_margin);
 				date_layout = (SendHistoryDateLayout) convertView
 						.findViewById(R.id.date_layout);
